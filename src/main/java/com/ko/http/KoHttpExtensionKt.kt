@@ -76,6 +76,7 @@ inline fun <reified Res> Fragment.scopeHttpDialog1(
     // attached or has no view.
     val scope = ScopeDialogCreateHelper.getScopeBindOwner(this.requireActivity(), this.viewLifecycleOwner)
     return scope.launch(SupervisorJob()) {
+        scope.showDialog(this)
         val result = withContext(Dispatchers.IO) {
             request.executeReal<Res>(scope.coroutineContext, coroutineContext, typeOf<Res>().javaType)
         }

@@ -32,7 +32,7 @@ fun <Res : Any> scopeHttpGlobalJava(
         // The request runs on IO, and the consumer is called after withContext returns, in the
         // launch context. With a null consumer the request still runs and its result is dropped.
         val result = withContext(Dispatchers.IO) {
-            request.executeReal(coroutineContext, coroutineContext, clazz)
+            request.executeReal<Res>(coroutineContext, coroutineContext, clazz)
         }
         block?.accept(result)
     }
@@ -54,7 +54,7 @@ fun <Res : Any> FragmentActivity.scopeHttpDialog1Java(
     return scope.launch(SupervisorJob()) {
         scope.showDialog(this)
         val result = withContext(Dispatchers.IO) {
-            request.executeReal(scope.coroutineContext, coroutineContext, clazz)
+            request.executeReal<Res>(scope.coroutineContext, coroutineContext, clazz)
         }
         block?.accept(result)
     }.also { it.invokeOnCompletion { scope.dismissDialog() } }
@@ -74,7 +74,7 @@ fun <Res : Any> Fragment.scopeHttpDialog1Java(
     return scope.launch(SupervisorJob()) {
         scope.showDialog(this)
         val result = withContext(Dispatchers.IO) {
-            request.executeReal(scope.coroutineContext, coroutineContext, clazz)
+            request.executeReal<Res>(scope.coroutineContext, coroutineContext, clazz)
         }
         block?.accept(result)
     }.also { it.invokeOnCompletion { scope.dismissDialog() } }
@@ -92,7 +92,7 @@ fun <Res : Any> LifecycleOwner.scopeHttpLife1Java(
     val scope = ScopeCreateHelper.getScopeBindOwner(this)
     return scope.launch(SupervisorJob()) {
         val result = withContext(Dispatchers.IO) {
-            request.executeReal(scope.coroutineContext, coroutineContext, clazz)
+            request.executeReal<Res>(scope.coroutineContext, coroutineContext, clazz)
         }
         block?.accept(result)
     }
@@ -112,7 +112,7 @@ fun <Res : Any> Fragment.scopeHttpLife1Java(
     val scope = ScopeCreateHelper.getScopeBindOwner(viewLifecycleOwner)
     return scope.launch(SupervisorJob()) {
         val result = withContext(Dispatchers.IO) {
-            request.executeReal(scope.coroutineContext, coroutineContext, clazz)
+            request.executeReal<Res>(scope.coroutineContext, coroutineContext, clazz)
         }
         block?.accept(result)
     }
@@ -130,6 +130,6 @@ fun <Res : Any> CoroutineScope.AsyncJava(
     return async(Dispatchers.IO + SupervisorJob()) {
         // Throws CancellationException before the request starts if already cancelled.
         coroutineContext.ensureActive()
-        request.executeReal(this@AsyncJava.coroutineContext, coroutineContext, clazz)
+        request.executeReal<Res>(this@AsyncJava.coroutineContext, coroutineContext, clazz)
     }
 }

@@ -157,7 +157,7 @@ abstract class HttpRequest : IRequestOther {
         scopeContext: CoroutineContext,
         requestContext: CoroutineContext,
         type: Type
-    ): R? {
+    ): R {
         if (getDelayMills() > 0) {
             delay(getDelayMills())
         }
@@ -210,7 +210,7 @@ abstract class HttpRequest : IRequestOther {
                     _callWeakRef?.get()?.cancel()
                 }
             }
-            r = sendRequest(scopeContext, requestContext, type) as R?
+            r = sendRequest(scopeContext, requestContext, type) as R
             return r
         } catch (error: Throwable) {
             if (KoHttpConfig.kLogEnabled) {

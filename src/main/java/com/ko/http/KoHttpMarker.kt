@@ -1,0 +1,4 @@
+package com.ko.http
+
+@DslMarker
+annotation class KoHttpMarker
