@@ -20,6 +20,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 
@@ -67,6 +68,7 @@ class TestHandler : IRequestHandler {
 abstract class KoHttpTestBase {
     val server = MockWebServer()
     val handler = TestHandler()
+    private val crashes = CopyOnWriteArrayList<Throwable>()
 
     @Before
     fun startServer() {
@@ -81,12 +83,14 @@ abstract class KoHttpTestBase {
         server.start()
         KoHttpConfig.kServer = EasyRequestServer(server.url("/").toString())
         KoHttpConfig.kHandler = handler
+        Thread.currentThread().setUncaughtExceptionHandler { _, error -> crashes += error }
     }
 
     @After
     fun stopServer() {
         KoHttpConfig.kGlobalInfoCreator = null
         server.shutdown()
+        assertEquals("failures that would crash the app", listOf<Throwable>(), crashes)
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
