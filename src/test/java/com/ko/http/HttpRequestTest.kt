@@ -16,6 +16,7 @@ import com.ko.http.request.HttpRequest
 import java.lang.reflect.Type
 import java.net.ConnectException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -30,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /** The host of [ClassServer], which server(Class) builds with no arguments. */
 var classServerHost = ""
@@ -139,6 +141,22 @@ class HttpRequestTest : KoHttpTestBase() {
             assertEquals("/fresh", send<String>(CachedRequest("fresh", mode)))
             assertEquals(mode.name, mode in writing, handler.cache["fresh"] == "/fresh")
         }
+    }
+
+    @Test
+    fun executeReturnsTheTypeAskedForAndPrintKeyValueLogsUnderTheRequestTag() {
+        val request = object : TestRequest("a") {
+            fun log() {
+                printKeyValue("mode", CacheMode.NO_CACHE)
+                printKeyValue("name", "x")
+                printKeyValue("count", 2)
+            }
+        }
+        assertEquals(listOf("/a"), runBlocking(Dispatchers.IO) { request.execute<List<String>>(coroutineContext, coroutineContext) })
+        request.log()
+        assertEquals(
+            listOf("mode = \"NO_CACHE\"", "name = \"x\"", "count = 2"),
+            ShadowLog.getLogsForTag(request.generateLogTag()).map { it.msg })
     }
 
     @Test
