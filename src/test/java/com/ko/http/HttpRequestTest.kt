@@ -129,7 +129,7 @@ class HttpRequestTest : KoHttpTestBase() {
     @Test
     fun cacheModesReadAndWriteAsTheyShould() {
         val reading = setOf(CacheMode.USE_CACHE_ONLY, CacheMode.USE_CACHE_FIRST)
-        val writing = setOf(CacheMode.USE_CACHE_ONLY, CacheMode.USE_CACHE_AFTER_FAILURE)
+        val writing = setOf(CacheMode.USE_CACHE_ONLY, CacheMode.USE_CACHE_FIRST, CacheMode.USE_CACHE_AFTER_FAILURE)
         for (mode in CacheMode.values()) {
             handler.cache.clear()
             handler.cache["cached"] = "from cache"

@@ -289,9 +289,10 @@ abstract class HttpRequest : IRequestOther {
 
     fun writeCacheResult(result: Any, response: Response) {
         val cacheMode = mRequestCache.getCacheMode()
-        // Only these two modes write. Write errors are swallowed so a cache problem never fails a
+        // Every mode but NO_CACHE writes. Write errors are swallowed so a cache problem never fails a
         // request that already succeeded.
-        if (cacheMode == CacheMode.USE_CACHE_ONLY || cacheMode == CacheMode.USE_CACHE_AFTER_FAILURE) {
+        if (cacheMode == CacheMode.USE_CACHE_ONLY || cacheMode == CacheMode.USE_CACHE_FIRST
+            || cacheMode == CacheMode.USE_CACHE_AFTER_FAILURE) {
             try {
                 val writeResult = mRequestHandler.writeCache(this, response, result)
                 if (KoHttpConfig.kLogEnabled) {
