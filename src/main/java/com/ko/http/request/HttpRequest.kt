@@ -289,10 +289,9 @@ abstract class HttpRequest : IRequestOther {
 
     fun writeCacheResult(result: Any, response: Response) {
         val cacheMode = mRequestCache.getCacheMode()
-        // Every mode but NO_CACHE writes. Write errors are swallowed so a cache problem never fails a
-        // request that already succeeded.
-        if (cacheMode == CacheMode.USE_CACHE_ONLY || cacheMode == CacheMode.USE_CACHE_FIRST
-            || cacheMode == CacheMode.USE_CACHE_AFTER_FAILURE) {
+        // Every mode but NO_CACHE writes. Write errors are swallowed so a cache problem never
+        // fails a request that already succeeded.
+        if (cacheMode != CacheMode.NO_CACHE) {
             try {
                 val writeResult = mRequestHandler.writeCache(this, response, result)
                 if (KoHttpConfig.kLogEnabled) {
