@@ -162,7 +162,6 @@ abstract class HttpRequest : IRequestOther {
             delay(getDelayMills())
         }
 
-        var r: R? = null
         var jobHandle: DisposableHandle? = null
         try {
 
@@ -210,8 +209,7 @@ abstract class HttpRequest : IRequestOther {
                     _callWeakRef?.get()?.cancel()
                 }
             }
-            r = sendRequest(scopeContext, requestContext, type) as R
-            return r
+            return sendRequest(scopeContext, requestContext, type) as R
         } catch (error: Throwable) {
             if (KoHttpConfig.kLogEnabled) {
                 KoHttpLog.d(
